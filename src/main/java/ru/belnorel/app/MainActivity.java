@@ -44,7 +44,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity {
 
     /** Домашний хост — ссылки вне хоста открываем во внешнем браузере. */
-    private static final String HOME_HOST = "portal.example";
+    private static final String HOME_HOST = "social-app.example";
 
     private static final String OFFLINE_URL = "file:///android_asset/offline.html";
     private static final String WEB_PREFS = "vive_web";
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
     private String resolveStartUrl(Intent intent) {
         if (intent != null
                 && (intent.hasExtra(EXTRA_INCOMING_CALL_JSON) || isIncomingCallIntent(intent))) {
-            return "https://portal.example/messages";
+            return "https://social-app.example/messages";
         }
         if (intent != null
                 && Intent.ACTION_VIEW.equals(intent.getAction())
