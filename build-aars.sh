@@ -8,10 +8,11 @@ res=(); pkgs=()
 for a in $T/aars/*.aar $T/test-aars/*.aar; do
   [ -d "${a%.aar}" ] && continue
   unzip -qo "$a" -d "${a%.aar}"
-  # Debian's aapt reads ids only in their <item type="id"> form.
-  find "${a%.aar}/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
-  # ... and its framework-res predates android:lStar (API 31).
-  find "${a%.aar}/res" -name '*.xml' -path '*values*' -exec sed -i -E '/<attr name="android:lStar"\s*\/>/d; s#<item name="android:lStar">[^<]*</item>##g' {} + 2>/dev/null || true
+  # Debian's aapt reads ids only in their <item type="id"> form, and its framework-res
+  # predates android:lStar (API 31).
+  find "${a%.aar}/res" -name '*.xml' -path '*values*' -exec sed -i -E \
+    's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"\s*\/>/d; s#<item name="android:lStar">[^<]*</item>##g' \
+    {} + 2>/dev/null || true
 done
 for d in $T/aars/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true

@@ -12,7 +12,6 @@ import androidx.work.WorkerParameters;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,12 +47,12 @@ public class FeedSyncWorker extends Worker {
                 conn.setRequestProperty("Cookie", cookies);
             }
             if (conn.getResponseCode() != 200) return Result.retry();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            String body;
             try (InputStream in = conn.getInputStream()) {
-                in.transferTo(out);
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             FeedCacheStore.save(getApplicationContext(),
-                    new JSONObject(out.toString(StandardCharsets.UTF_8)));
+                    new JSONObject(body));
             return Result.success();
         } catch (IOException e) {
             return Result.retry();
