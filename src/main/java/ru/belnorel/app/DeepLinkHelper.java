@@ -21,7 +21,7 @@ final class DeepLinkHelper {
         String url = raw == null ? "" : raw.trim();
         if (url.isEmpty()) return HOME + "/feed";
         if (url.startsWith("belnorel://")) {
-            url = HOME + url.substring("belnorel://".length());
+            url = url.substring("belnorel://".length());
         }
         // Only the prefix is tested, so http and https both pass here; the host check below limits
         // the result.

@@ -26,6 +26,7 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkOpensInsideOnSiteHost() {
+        TestHost.online(true);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("belnorel://post?type=user&id=5"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

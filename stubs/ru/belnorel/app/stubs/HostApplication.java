@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the part of Android's host that Robolectric leaves out: before Application.onCreate
+ * a device starts the content providers the manifest declares (androidx.startup's WorkManager
+ * initializer, Firebase's init provider, the FileProvider), highest initOrder first. Runs and tests
+ * use it as the app class through robolectric.properties; the app's own ViveApplication then runs.
+ */
+package ru.belnorel.app.stubs;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+import ru.belnorel.app.ViveApplication;
+
+public class HostApplication extends ViveApplication {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> -p.initOrder));
+            for (ProviderInfo info : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name)
+                        .getDeclaredConstructor().newInstance();
+                provider.attachInfo(this, info);
+                ShadowContentResolver.registerProviderInternal(info.authority, provider);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
