@@ -51,6 +51,7 @@ final class IncomingCallHelper {
         } catch (Exception ignored) {
         }
         open.putExtra(MainActivity.EXTRA_INCOMING_CALL_JSON, json.toString());
+        MainActivity.deliverIncomingCallPush(context, json.toString());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent content = PendingIntent.getActivity(context, callId, open, flags);
 
