@@ -33,6 +33,7 @@ public final class SiteServer {
 
     public final Path root;
     public final List<String> tokens = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public SiteServer(Path root) throws IOException {
@@ -123,8 +124,10 @@ public final class SiteServer {
         return null;
     }
 
-    private static void send(HttpExchange ex, int status, byte[] data) throws IOException {
-        System.out.println("site: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+    private void send(HttpExchange ex, int status, byte[] data) throws IOException {
+        String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status;
+        requests.add(line);
+        System.out.println("site: " + line);
         ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(data);
