@@ -1,15 +1,28 @@
 package ru.belnorel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,6 +60,31 @@ public class UpdateTest {
         ShadowLooper.idleMainLooper();
         assertFalse(new File(activity.getExternalCacheDir(), "belnorel-update.apk").exists());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void matchingSignerShowsDialogAndInstallHandsFileToInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        ShadowSigningInfo shadowSigning = Shadow.extract(signing);
+        shadowSigning.setSignatures(new Signature[] {new Signature("0102")});
+        shadowSigning.setPastSigningCertificates(new Signature[] {new Signature("0102")});
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signingInfo = signing;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(
+                new File(app.getExternalCacheDir(), "belnorel-update.apk").getPath(), archive);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+
+        resumeWithSiteOffering(118);
+        assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.update_version_badge, "2.0"),
+                ((TextView) dialog.findViewById(R.id.update_dialog_version)).getText().toString());
+        dialog.findViewById(R.id.update_dialog_install).performClick();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("ru.belnorel.app.fileprovider", install.getData().getAuthority());
     }
 
     @Test
