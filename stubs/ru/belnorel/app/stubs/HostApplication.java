@@ -3,14 +3,21 @@
  * a device starts the content providers the manifest declares (androidx.startup's WorkManager
  * initializer, Firebase's init provider, the FileProvider), highest initOrder first. Runs and tests
  * use it as the app class through robolectric.properties; the app's own ViveApplication then runs.
+ * online() sets whether the device's active network reaches the internet.
  */
 package ru.belnorel.app.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -34,5 +41,12 @@ public class HostApplication extends ViveApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    public static void online(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 }

@@ -71,9 +71,10 @@ public final class SiteServer {
             String query = ex.getRequestURI().getRawQuery();
             byte[] body = ex.getRequestBody().readAllBytes();
             if ("POST".equals(ex.getRequestMethod())) {
-                String action = param(query == null ? new String(body, StandardCharsets.UTF_8) : query, "action");
+                String form = new String(body, StandardCharsets.UTF_8);
+                String action = param(query == null ? form : query, "action");
                 if ("register_fcm_token".equals(action)) {
-                    tokens.add(param(new String(body, StandardCharsets.UTF_8), "token"));
+                    tokens.add(param(form, "token"));
                     send(ex, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
                 } else if ("upload_media".equals(action)) {
                     String url = storeUpload(ex.getRequestHeaders().getFirst("Content-Type"), body);

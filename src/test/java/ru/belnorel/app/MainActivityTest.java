@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -26,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import ru.belnorel.app.stubs.HostApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,7 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void deepLinksOpenNormalizedOnSiteHost() {
-        TestHost.online(true);
+        HostApplication.online(true);
         assertEquals("https://social-app.example/post?type=user&id=5", loadedAfterLink("belnorel://post?type=user&id=5"));
         assertEquals("https://social-app.example/messages", loadedAfterLink("https://social-app.example/messages"));
         assertEquals("https://social-app.example/feed", loadedAfterLink("https://other.example/page"));
@@ -56,7 +58,7 @@ public class MainActivityTest {
 
     @Test
     public void pendingUrlIsUsedOnce() {
-        TestHost.online(true);
+        HostApplication.online(true);
         DeepLinkHelper.rememberPendingUrl(app, "/notifications");
         assertEquals("https://social-app.example/notifications", TestHost.web(launch(null)).getLastLoadedUrl());
         assertEquals(app.getString(R.string.home_url), TestHost.web(launch(null)).getLastLoadedUrl());
@@ -64,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void linkToAnotherHostOpensOutside() {
-        TestHost.online(true);
+        HostApplication.online(true);
         MainActivity activity = launch(null);
         WebView web = activity.findViewById(R.id.webview);
         assertFalse(TestHost.web(activity).getWebViewClient().shouldOverrideUrlLoading(web, request("https://social-app.example/feed")));
@@ -74,7 +76,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineShowsFallbackPageAndBridgeReachesCacheAndSite() throws Exception {
-        TestHost.online(false);
+        HostApplication.online(false);
         MainActivity activity = launch(null);
         WebView web = activity.findViewById(R.id.webview);
         String home = app.getString(R.string.home_url);
@@ -88,14 +90,14 @@ public class MainActivityTest {
         TestHost.bridge(activity, "openCachedFeed");
         assertEquals(CachedFeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        TestHost.online(true);
+        HostApplication.online(true);
         TestHost.bridge(activity, "reloadPage");
         assertEquals(home, TestHost.web(activity).getLastLoadedUrl());
     }
 
     @Test
     public void forceOnlineStartLoadsSite() {
-        TestHost.online(true);
+        HostApplication.online(true);
         Intent intent = new Intent(app, MainActivity.class).putExtra("force_online", true);
         assertEquals(app.getString(R.string.home_url), TestHost.web(launch(intent)).getLastLoadedUrl());
     }
@@ -130,7 +132,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         FakePermissionRequest asked = new FakePermissionRequest();
         TestHost.web(activity).getWebChromeClient().onPermissionRequest(asked);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(null, asked.granted);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.CAMERA));
@@ -138,7 +140,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         FakePermissionRequest granted = new FakePermissionRequest();
         TestHost.web(activity).getWebChromeClient().onPermissionRequest(granted);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(granted.getResources()), granted.granted);
     }
 

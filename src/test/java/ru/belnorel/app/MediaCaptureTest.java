@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import ru.belnorel.app.stubs.SiteServer;
 

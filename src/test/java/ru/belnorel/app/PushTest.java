@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.util.List;
 
+import ru.belnorel.app.stubs.HostApplication;
 import ru.belnorel.app.stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class PushTest {
         Intent tap = savedIntent(n.contentIntent);
         assertEquals("https://social-app.example/post?type=user&id=7", tap.getData().toString());
 
-        TestHost.online(true);
+        HostApplication.online(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("https://social-app.example/post?type=user&id=7", TestHost.web(activity).getLastLoadedUrl());
     }
@@ -88,7 +89,7 @@ public class PushTest {
 
     @Test
     public void mainActivityOpenedFromCallHandsPageTheCall() {
-        TestHost.online(true);
+        HostApplication.online(true);
         Notification n = push("type", "incoming_call", "call_id", "43", "caller_name", "Boris").get(0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, savedIntent(n.contentIntent)).setup().get();
         assertEquals("https://social-app.example/messages", TestHost.web(activity).getLastLoadedUrl());
