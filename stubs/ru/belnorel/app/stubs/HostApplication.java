@@ -3,7 +3,8 @@
  * a device starts the content providers the manifest declares (androidx.startup's WorkManager
  * initializer, Firebase's init provider, the FileProvider), highest initOrder first. Runs and tests
  * use it as the app class through robolectric.properties; the app's own ViveApplication then runs.
- * online() sets whether the device's active network reaches the internet.
+ * online() sets whether the device's active network reaches the internet; deviceToken() sets the
+ * push token that Google Play services issues (ShadowFirebaseMessaging).
  */
 package ru.belnorel.app.stubs;
 
@@ -48,5 +49,9 @@ public class HostApplication extends ViveApplication {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    public static void deviceToken(String token) {
+        ShadowFirebaseMessaging.token = token;
     }
 }

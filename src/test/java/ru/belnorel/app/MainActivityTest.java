@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -149,8 +150,15 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         WebChromeClient chrome = TestHost.web(activity).getWebChromeClient();
         WebView web = activity.findViewById(R.id.webview);
-        assertTrue(chrome.onShowFileChooser(web, uris -> { }, new FakeChooserParams()));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        List<Uri[]> picked = new ArrayList<>();
+        for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            assertTrue(chrome.onShowFileChooser(web, picked::add, new FakeChooserParams()));
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            shadowOf(activity).receiveResult(chooser, resultCode, new Intent().setData(Uri.parse("content://media/photo/15")));
+        }
+        assertEquals(Arrays.asList(Uri.parse("content://media/photo/15")), Arrays.asList(picked.get(0)));
+        assertEquals(null, picked.get(1));
 
         shadowOf(app).checkActivities(true);
         assertFalse(chrome.onShowFileChooser(web, uris -> { }, new FakeChooserParams()));

@@ -73,6 +73,22 @@ public class PushTest {
     }
 
     @Test
+    public void deviceTokenReachesSiteAndPageOnPageFinished() throws Exception {
+        SiteServer site = new SiteServer(Files.createTempDirectory("site"));
+        try {
+            HostApplication.deviceToken("tok'1");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            WebView web = activity.findViewById(R.id.webview);
+            TestHost.web(activity).getWebViewClient().onPageFinished(web, "https://social-app.example/feed");
+            assertTrue(TestHost.await(() -> site.tokens.contains("tok'1")));
+            assertEquals("window.viveRegisterFcm && window.viveRegisterFcm('tok\\'1')",
+                    TestHost.web(activity).getLastEvaluatedJavascript());
+        } finally {
+            site.stop();
+        }
+    }
+
+    @Test
     public void incomingCallRingsAndRejectClearsIt() throws Exception {
         Notification n = push("type", "incoming_call", "call_id", "42", "caller_name", "Anna").get(0);
         assertEquals(IncomingCallHelper.CHANNEL_ID, n.getChannelId());
