@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String pendingUrl;
     private String pendingIncomingCallJson;
+    private String pushedCallJson;
     private int pendingRejectCallId;
     private int callIntentFlushAttempts;
     private boolean pendingIncomingFromNotification;
@@ -93,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.activity_main);
             handleCallIntentExtras(getIntent());
             initWebView(savedInstanceState);
-            if (hasPendingIncomingCall()) {
+            if (callCameByPush()) {
                 sessionUnlocked = true;
                 hideBiometricLock();
             }
@@ -191,6 +192,10 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 pendingUrl = url;
+                // Повтор из кэша после ошибки без сети сохраняет свой флаг и режим кэша
+                if (view.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ONLY) {
+                    return;
+                }
                 offlineCacheRetry = false;
                 updateCacheMode();
             }
@@ -386,6 +391,11 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasPendingIncomingCall() {
         return pendingIncomingCallJson != null && !pendingIncomingCallJson.isEmpty();
+    }
+
+    /** Звонок из интента другого приложения не снимает биометрическую блокировку. */
+    private boolean callCameByPush() {
+        return hasPendingIncomingCall() && pendingIncomingCallJson.equals(pushedCallJson);
     }
 
     private void maybeRequestMediaPermissionsForUrl(String url) {
@@ -678,9 +688,11 @@ public class MainActivity extends AppCompatActivity {
             pendingIncomingFromNotification = true;
             callIntentFlushAttempts = 0;
             IncomingCallHelper.stopAllCallAlerts(this);
-            // Входящий звонок открывает приложение без биометрической блокировки
-            sessionUnlocked = true;
-            hideBiometricLock();
+            // Входящий звонок, пришедший пушем этому приложению, открывает его без биометрической блокировки
+            if (callCameByPush()) {
+                sessionUnlocked = true;
+                hideBiometricLock();
+            }
         } else {
             absorbFirebaseCallExtras(intent);
         }
@@ -702,8 +714,10 @@ public class MainActivity extends AppCompatActivity {
         pendingIncomingFromNotification = true;
         callIntentFlushAttempts = 0;
         IncomingCallHelper.stopAllCallAlerts(this);
-        sessionUnlocked = true;
-        hideBiometricLock();
+        if (callCameByPush()) {
+            sessionUnlocked = true;
+            hideBiometricLock();
+        }
     }
 
     private void flushPendingCallIntents() {
@@ -745,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
         }
         pendingIncomingFromNotification = false;
         String script =
-                "(function(){try{var c=" + json + ";c.__fromNotification=1;"
+                "(function(){try{var c=JSON.parse(" + org.json.JSONObject.quote(json) + ");c.__fromNotification=1;"
                         + "if(window.__viveShowIncomingCall)window.__viveShowIncomingCall(c);"
                         + "var m=document.getElementById('msgIncomingCallModal');"
                         + "return m&&m.classList.contains('active')?'1':'0';}catch(e){return '0';}})();";
@@ -753,6 +767,7 @@ public class MainActivity extends AppCompatActivity {
             boolean delivered = "1".equals(result);
             if (delivered) {
                 pendingIncomingCallJson = null;
+                pushedCallJson = null;
                 callIntentFlushAttempts = 0;
                 return;
             }
@@ -1126,6 +1141,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void queueIncomingCallJson(String json) {
         pendingIncomingCallJson = json;
+        pushedCallJson = json;
         callIntentFlushAttempts = 0;
         flushPendingCallIntents();
     }
@@ -1145,6 +1161,7 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().clear().apply();
         if (json != null && !json.isEmpty()) {
             pendingIncomingCallJson = json;
+            pushedCallJson = json;
             callIntentFlushAttempts = 0;
         }
     }
@@ -1154,7 +1171,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         appInForeground = true;
         activeInstance = this;
-        if (hasPendingIncomingCall()) {
+        if (callCameByPush()) {
             sessionUnlocked = true;
             hideBiometricLock();
             maybeRevealContent();

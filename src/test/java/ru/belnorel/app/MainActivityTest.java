@@ -82,6 +82,7 @@ public class MainActivityTest {
         WebView web = activity.findViewById(R.id.webview);
         String home = app.getString(R.string.home_url);
         TestHost.web(activity).getWebViewClient().onReceivedError(web, request(home), null);
+        TestHost.web(activity).getWebViewClient().onPageStarted(web, home, null);
         TestHost.web(activity).getWebViewClient().onReceivedError(web, request(home), null);
         assertEquals("file:///android_asset/offline.html", TestHost.web(activity).getLastLoadedUrl());
 

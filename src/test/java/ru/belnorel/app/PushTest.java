@@ -10,15 +10,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -113,7 +116,21 @@ public class PushTest {
         TestHost.web(activity).getWebViewClient().onPageFinished(web, "https://social-app.example/messages");
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         String script = TestHost.web(activity).getLastEvaluatedJavascript();
-        assertTrue(script, script.contains("__viveShowIncomingCall") && script.contains("\"caller_name\":\"Boris\""));
+        String json = savedIntent(n.contentIntent).getStringExtra(MainActivity.EXTRA_INCOMING_CALL_JSON);
+        assertTrue(json, json.contains("\"caller_name\":\"Boris\""));
+        assertTrue(script, script.contains("__viveShowIncomingCall") && script.contains("JSON.parse(" + JSONObject.quote(json) + ")"));
+    }
+
+    @Test
+    public void onlyCallPushedToThisAppOpensPastBiometricLock() {
+        BiometricGuard.setEnabled(app, true);
+        Intent other = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_INCOMING_CALL_JSON, "{\"call_id\":\"47\"}");
+        ActivityController<MainActivity> locked = Robolectric.buildActivity(MainActivity.class, other).setup();
+        assertEquals(View.VISIBLE, locked.get().findViewById(R.id.biometric_lock_overlay).getVisibility());
+        locked.pause().stop();
+        Notification n = push("type", "incoming_call", "call_id", "48").get(0);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, savedIntent(n.contentIntent)).setup().get();
+        assertEquals(View.GONE, opened.findViewById(R.id.biometric_lock_overlay).getVisibility());
     }
 
     @Test
