@@ -263,7 +263,7 @@ final class AppUpdateHelper {
         ((TextView) root.findViewById(R.id.update_dialog_version))
                 .setText(activity.getString(R.string.update_version_badge, versionName));
         Dialog dialog = new Dialog(activity, R.style.Theme_BelnoRel_Dialog);
-        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         // Back press and taps outside do nothing; the user must pick a button.
         dialog.setCancelable(false);

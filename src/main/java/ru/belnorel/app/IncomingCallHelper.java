@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -92,7 +93,7 @@ final class IncomingCallHelper {
     static void stopAllCallAlerts(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            for (StatusBarNotification n : nm.getActiveNotifications()) {
                 if (CHANNEL_ID.equals(n.getNotification().getChannelId())) {
                     nm.cancel(n.getId());
                 }

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -15,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.HapticFeedbackConstants;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -39,7 +42,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -413,8 +423,8 @@ public class MainActivity extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private java.util.ArrayList<String> collectMissingMediaPermissions(boolean video, boolean audio) {
-        java.util.ArrayList<String> needed = new java.util.ArrayList<>();
+    private ArrayList<String> collectMissingMediaPermissions(boolean video, boolean audio) {
+        ArrayList<String> needed = new ArrayList<>();
         if (audio && !hasAndroidPermission(Manifest.permission.RECORD_AUDIO)) {
             needed.add(Manifest.permission.RECORD_AUDIO);
         }
@@ -428,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
         if (pendingPermissionRequest != null) {
             return;
         }
-        java.util.ArrayList<String> needed = collectMissingMediaPermissions(true, true);
+        ArrayList<String> needed = collectMissingMediaPermissions(true, true);
         if (needed.isEmpty()) {
             return;
         }
@@ -456,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
         if (request == null) {
             return;
         }
-        java.util.ArrayList<String> granted = new java.util.ArrayList<>();
+        ArrayList<String> granted = new ArrayList<>();
         for (String resource : request.getResources()) {
             if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
                     && hasAndroidPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -503,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                 wantsVideo = true;
             }
         }
-        java.util.ArrayList<String> missing = collectMissingMediaPermissions(wantsVideo, wantsAudio || wantsVideo);
+        ArrayList<String> missing = collectMissingMediaPermissions(wantsVideo, wantsAudio || wantsVideo);
         if (missing.isEmpty()) {
             grantWebPermissionRequest(request);
             return;
@@ -561,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int getAppVersionCode() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
             }
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -759,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
         }
         pendingIncomingFromNotification = false;
         String script =
-                "(function(){try{var c=JSON.parse(" + org.json.JSONObject.quote(json) + ");c.__fromNotification=1;"
+                "(function(){try{var c=JSON.parse(" + JSONObject.quote(json) + ");c.__fromNotification=1;"
                         + "if(window.__viveShowIncomingCall)window.__viveShowIncomingCall(c);"
                         + "var m=document.getElementById('msgIncomingCallModal');"
                         + "return m&&m.classList.contains('active')?'1':'0';}catch(e){return '0';}})();";
@@ -1092,7 +1102,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean runRecordingOnUiThread(java.util.concurrent.Callable<Boolean> fn) {
+    private boolean runRecordingOnUiThread(Callable<Boolean> fn) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 return Boolean.TRUE.equals(fn.call());
@@ -1100,8 +1110,8 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         }
-        final java.util.concurrent.atomic.AtomicBoolean result = new java.util.concurrent.atomic.AtomicBoolean(false);
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        final AtomicBoolean result = new AtomicBoolean(false);
+        final CountDownLatch latch = new CountDownLatch(1);
         runOnUiThread(() -> {
             try {
                 result.set(Boolean.TRUE.equals(fn.call()));
@@ -1112,14 +1122,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         try {
-            latch.await(3, java.util.concurrent.TimeUnit.SECONDS);
+            latch.await(3, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
         return result.get();
     }
 
-    static void deliverIncomingCallPush(android.content.Context context, String json) {
+    static void deliverIncomingCallPush(Context context, String json) {
         if (json == null || json.isEmpty()) {
             return;
         }
@@ -1128,7 +1138,7 @@ public class MainActivity extends AppCompatActivity {
             active.runOnUiThread(() -> active.queueIncomingCallJson(json));
             return;
         }
-        android.content.Context ctx = context != null ? context.getApplicationContext() : null;
+        Context ctx = context != null ? context.getApplicationContext() : null;
         if (ctx == null) {
             return;
         }
@@ -1150,7 +1160,7 @@ public class MainActivity extends AppCompatActivity {
         if (hasPendingIncomingCall()) {
             return;
         }
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
                 getSharedPreferences(CALL_PUSH_PREFS, MODE_PRIVATE);
         long at = prefs.getLong(KEY_PENDING_CALL_AT, 0);
         if (at <= 0 || System.currentTimeMillis() - at > 120_000) {
@@ -1220,23 +1230,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindCameraPreviewSurface() {
-        android.view.SurfaceView preview = findViewById(R.id.camera_preview);
+        SurfaceView preview = findViewById(R.id.camera_preview);
         if (preview != null) {
-            preview.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
+            preview.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
-                public void surfaceCreated(android.view.SurfaceHolder holder) {
+                public void surfaceCreated(SurfaceHolder holder) {
                     NativeMediaCapture.setPreviewHolder(holder);
                 }
 
                 @Override
                 public void surfaceChanged(
-                        android.view.SurfaceHolder holder, int format, int width, int height
+                        SurfaceHolder holder, int format, int width, int height
                 ) {
                     NativeMediaCapture.setPreviewHolder(holder);
                 }
 
                 @Override
-                public void surfaceDestroyed(android.view.SurfaceHolder holder) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                     NativeMediaCapture.setPreviewHolder(null);
                 }
             });
