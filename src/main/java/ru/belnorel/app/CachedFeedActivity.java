@@ -49,7 +49,7 @@ public class CachedFeedActivity extends AppCompatActivity {
             // MainActivity.
             refresh.setRefreshing(false);
             Intent main = new Intent(this, MainActivity.class);
-            main.putExtra("force_online", true);
+            main.putExtra(MainActivity.EXTRA_FORCE_ONLINE, true);
             startActivity(main);
             finish();
         });

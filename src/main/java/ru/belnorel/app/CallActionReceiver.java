@@ -27,7 +27,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         Intent open = new Intent(context, MainActivity.class);
         // NEW_TASK is required because a receiver's context has no activity task.
         open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (callId > 0) open.putExtra("reject_call_id", callId);
+        if (callId > 0) open.putExtra(MainActivity.EXTRA_REJECT_CALL_ID, callId);
         context.startActivity(open);
     }
 }

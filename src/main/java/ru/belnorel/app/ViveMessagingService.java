@@ -49,11 +49,11 @@ public class ViveMessagingService extends FirebaseMessagingService {
         String title = "Vive RP";
         String body = "Новое уведомление";
         if (notification != null) {
-            if (message.getNotification().getTitle() != null) {
-                title = message.getNotification().getTitle();
+            if (notification.getTitle() != null) {
+                title = notification.getTitle();
             }
-            if (message.getNotification().getBody() != null) {
-                body = message.getNotification().getBody();
+            if (notification.getBody() != null) {
+                body = notification.getBody();
             }
         }
 
@@ -79,7 +79,7 @@ public class ViveMessagingService extends FirebaseMessagingService {
 
         // Channels exist only from API 26; creating an existing channel again is harmless, so it
         // runs on every notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "Vive RP",
